@@ -13,10 +13,10 @@ public class M3u8Descr {
 	private static final String  TAG =  M3u8Descr.class.getName();
 
 	/**
-	 * Captures the decimal seconds after #EXTINF:, e.g. "#EXTINF:4.500," gives "4.500". Whole
-	 * numbers without a dot do not match.
+	 * Captures the seconds after #EXTINF:, decimal or whole, e.g. "#EXTINF:4.500," gives "4.500"
+	 * and "#EXTINF:10," gives "10".
 	 */
-	private static final Pattern PATTERN_TO_MATCH_CHUNKS = Pattern.compile("#EXTINF:([0-9]+\\.[0-9]+)\\,");
+	private static final Pattern PATTERN_TO_MATCH_CHUNKS = Pattern.compile("#EXTINF:([0-9]+(?:\\.[0-9]+)?)\\,");
 
 	private List<OneChunkAtM3u8> chunks = new ArrayList<>();
 	private String encodedM3u8Url;

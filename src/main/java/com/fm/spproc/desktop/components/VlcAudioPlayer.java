@@ -804,8 +804,9 @@ public class VlcAudioPlayer {
     }
 
     /**
-     * On Windows this uses start() then pausePlayer. Other systems use play/pause and give the
-     * player 100 ms before any following seek.
+     * On Windows this uses start() then pausePlayer. Other systems use start/pause and give the
+     * player 100 ms before any following seek; start waits until VLC plays, since a pause sent
+     * while the media is still opening is ignored and the track would play on.
      */
     protected void startAndPause() throws Throwable{
         ThreadType.checkNoVisualThread();
@@ -814,7 +815,7 @@ public class VlcAudioPlayer {
             getPlayer().start();
             pausePlayer();
         } else {
-            getPlayer().play();
+            getPlayer().start();
             getPlayer().pause();
 
             getThreadUtils().safeSleep(100);

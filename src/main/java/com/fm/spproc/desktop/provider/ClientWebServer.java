@@ -271,7 +271,7 @@ public class ClientWebServer extends SimpleWebServer  implements WebServerPlugin
 	
 	private NanoHTTPD.Response createResponse(Response.Status status, String mimeType, String message) {
 		
-		Response res = new NanoHTTPD.Response(status, mimeType, message);
+		Response res = NanoHTTPD.newFixedLengthResponse(status, mimeType, message);
 		
 		// Every response built here advertises byte ranges.
 		res.addHeader("Accept-Ranges", "bytes");
@@ -282,7 +282,9 @@ public class ClientWebServer extends SimpleWebServer  implements WebServerPlugin
 	
 	private Response createResponse(Response.Status status, String mimeType, InputStream message) {
 		
-		Response res = new NanoHTTPD.Response(status, mimeType, message);
+		Response res = NanoHTTPD.newChunkedResponse(status, mimeType, message);
+		// Callers give the length as a Content-Length header, which then bounds the body unchunked.
+		res.setChunkedTransfer(false);
 		
 		res.addHeader("Accept-Ranges", "bytes");
 		

@@ -179,6 +179,7 @@ public abstract class CmdsExchangeQueueProvider extends BaseSwingWorkerProvider 
 		addAnswerToLogIfNeed(getAppLogger(), "answer by server", answer, commands);
 
 		if (!CollectionUtilsFm.isEmpty(commands)) {
+			getCmdExecQueueProvider().addEvent(commands);
 		}
 
 		// Runs only after the POST and parsing succeed; any exception above skips it.

@@ -503,6 +503,10 @@ public class HumanCmdChecker {
                 getInterProcessCmdFtResultsFactory().createSetSoundCacheProviderOptsCommand(soundOptions);
         result.add(setSoundCacheProviderOptsCommand);
 
+        result.add(getInterProcessCmdFtResultsFactory().createSetSoundCacheProviderOptsWoApplyCommand(soundOptions));
+
+        result.add(getInterProcessCmdFtResultsFactory().createCommandWOParams(InterProcessCommandType.GET_CURRENT_STATE));
+
         InterProcessCmdFtResults cancelFadesCmd =
                 getInterProcessCmdFtResultsFactory().createCommandWOParams(
                         InterProcessCommandType.CANCEL_FADE_ANIMATORS);

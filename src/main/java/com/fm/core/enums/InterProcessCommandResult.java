@@ -1,0 +1,10 @@
+package com.fm.core.enums;
+
+/**
+ * The outcome of one executed command.
+ */
+public enum InterProcessCommandResult {
+
+	DONE,
+	NOT_DONE
+}

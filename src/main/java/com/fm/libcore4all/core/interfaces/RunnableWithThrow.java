@@ -1,0 +1,6 @@
+package com.fm.libcore4all.core.interfaces;
+
+public interface RunnableWithThrow {
+
+	void run() throws Throwable;
+}
