@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.fm.core.enums.InterProcessCommandResult;
 import com.fm.core.enums.InterProcessCommandType;
 import com.fm.jsonlib.JSONObject;
+import com.fm.libcore4all.utils.JsonUtils;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -107,7 +108,7 @@ public class InterProcessCmdFtResults implements Serializable {
 			throws Throwable {
 		Map<String, Object> holder = new LinkedHashMap<>();
 		holder.put(KEY_COMMANDS, commands == null ? new ArrayList<InterProcessCmdFtResults>() : commands);
-		return new JSONObject(mapper.writeValueAsString(holder));
+		return JsonUtils.getInstance().convertToJsonObject(mapper, holder);
 	}
 
 	public static StringBuilder collectCmdTypesToDebug(List<InterProcessCmdFtResults> commands) {

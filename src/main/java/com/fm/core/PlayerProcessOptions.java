@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fm.jsonlib.JSONObject;
 import com.fm.libcore4all.core.interfaces.IAppLogger;
+import com.fm.libcore4all.utils.JsonUtils;
 
 /**
  * What the server tells the player process when it starts it, read from spOptions.json. Fields the
@@ -67,7 +68,7 @@ public class PlayerProcessOptions {
 	}
 
 	public JSONObject createJsonByMe(ObjectMapper mapper) throws Throwable {
-		return new JSONObject(mapper.writeValueAsString(this));
+		return JsonUtils.getInstance().convertToJsonObject(mapper, this);
 	}
 
 	public static int getClientServerTimeoutConnection(PlayerProcessOptions options, int defaultTimeoutMs) {

@@ -8,6 +8,7 @@ import com.fm.core.enums.LibVlcState;
 import com.fm.core.enums.SoundVolTrackType;
 import com.fm.jsonlib.JSONObject;
 import com.fm.libcore4all.core.interfaces.IAppLogger;
+import com.fm.libcore4all.utils.JsonUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class PlayerProcessStateDescr implements Serializable {
 	public JSONObject convertToJsonObjectAsSafe(IAppLogger appLogger, ObjectMapper mapper) {
 		JSONObject result = null;
 		try {
-			result = new JSONObject(mapper.writeValueAsString(this));
+			result = JsonUtils.getInstance().convertToJsonObject(mapper, this);
 		} catch (Throwable ex) {
 			appLogger.logError(TAG, "", ex);
 		}

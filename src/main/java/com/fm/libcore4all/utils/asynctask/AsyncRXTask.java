@@ -13,15 +13,12 @@ public class AsyncRXTask {
 
 	private static final String TAG = AsyncRXTask.class.getName();
 
-	/**
-	 * The scheduler that stands for the GUI thread, kept for work that must return there.
-	 */
-	private static volatile Scheduler guiScheduler = null;
-
 	private static volatile IAppLogger appLogger = null;
 
+	/**
+	 * Nothing here returns to the GUI thread, so its scheduler is not kept.
+	 */
 	public static void init(Scheduler guiScheduler, IAppLogger appLogger) {
-		AsyncRXTask.guiScheduler = guiScheduler;
 		AsyncRXTask.appLogger = appLogger;
 	}
 
@@ -44,9 +41,5 @@ public class AsyncRXTask {
 
 	protected static IAppLogger getAppLogger() {
 		return appLogger;
-	}
-
-	protected static Scheduler getGuiScheduler() {
-		return guiScheduler;
 	}
 }
