@@ -54,10 +54,17 @@ public class PlayerJobsTest {
 		String streaming = cmd("PREPARE_NEXT_TRACK_FT_PAUSE", "{\"prepareParams\":{\"url\":" + JSONObject.quote(SpHarness.wav)
 				+ "},\"volumeFrom0To1\":0.5,\"streamingMode\":true,\"streamOptions\":\":sout=#standard{access=http,mux=wav,dst=127.0.0.1:"
 				+ streamPort + "/s.wav}\"}");
-		assertEquals("Paused", cmds(streaming, cmd("PLAY", "{\"delayBeforePlayMs\":0}")).getString("libVlcState"));
+		assertEquals("Paused", cmds(streaming).getString("libVlcState"));
+		cmds(cmd("PLAY", "{\"delayBeforePlayMs\":0}"));
 		try (InputStream stream = new URL("http://127.0.0.1:" + streamPort + "/s.wav").openStream()) {
 			assertEquals("the stream output serves the track", 1000, stream.readNBytes(1000).length);
 		}
+		cmds(cmd("STOP", "null"));
+		// The stream output left VLC without an audio output, so that a paused track has no volume:
+		// playing one makes it again for the tests after.
+		prepare(0, 0.8f);
+		cmds(cmd("PLAY", "{\"delayBeforePlayMs\":0}"));
+		stateUntil("an audio output again", playing -> playing.getInt("currSoundVolume") >= 0, 3000);
 		cmds(cmd("STOP", "null"));
 	}
 
