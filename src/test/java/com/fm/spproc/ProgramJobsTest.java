@@ -4,12 +4,16 @@ import static com.fm.spproc.SpHarness.cmd;
 import static com.fm.spproc.SpHarness.cmds;
 import static com.fm.spproc.SpHarness.result;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fm.providers.SoundCacheProvider;
 import com.fm.spproc.desktop.provider.HumanCmdChecker;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,6 +73,11 @@ public class ProgramJobsTest {
 		HttpResponse<String> malformed = SpHarness.post(SpHarness.port, SpHarness.RENDERER, "{\"commands\":");
 		assertEquals(403, malformed.statusCode());
 		assertTrue(malformed.body(), malformed.body().contains("JSONException"));
+
+		// It listens on hostForClientWebServer, 127.0.0.1, alone.
+		try (Socket socket = new Socket()) {
+			assertThrows(ConnectException.class, () -> socket.connect(new InetSocketAddress("127.0.0.2", SpHarness.port), 2000));
+		}
 	}
 
 	@Test
@@ -89,5 +98,10 @@ public class ProgramJobsTest {
 		HumanCmdChecker checker = new HumanCmdChecker();
 		checker.testJsonConvertsOfInterProcessCmdFtResults();
 		checker.testPlayerProcessStateDescrJsonConvert();
+	}
+
+	@Test
+	public void devCheckOfCancelledFadeIn() throws Throwable {
+		new HumanCmdChecker().playFtCancelFades();
 	}
 }

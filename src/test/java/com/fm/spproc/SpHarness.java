@@ -184,7 +184,9 @@ public final class SpHarness {
 			pcm[2 * i] = (byte) sample;
 			pcm[2 * i + 1] = (byte) (sample >> 8);
 		}
-		File file = new File(dir, "tone.wav");
+		// In testVideos/, where the dev checks look for their clip.
+		File file = new File(dir, "testVideos/tone.wav");
+		Files.createDirectories(file.getParentFile().toPath());
 		AudioFormat format = new AudioFormat(rate, 16, 1, true, false);
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2),
 				AudioFileFormat.Type.WAVE, file);

@@ -618,6 +618,9 @@ public class VlcAudioPlayer {
         long timeToExecMs = 3000;
         long periodMs = 200;
 
+        // Each task cancels its own future: the shared field may already hold a newer task.
+        Model<Future<?>> ownScheduledTask = new Model<>(null);
+
         // repeats the mute command periodically until timeToExecMs has passed
         Runnable taskToMute = new Runnable() {
             long execTimeMs = 0;
@@ -633,7 +636,7 @@ public class VlcAudioPlayer {
                             + execTimeMs);
                 }
                 if (execTimeMs >= timeToExecMs){
-                    cancelMuteScheduledTask(muteScheduledTask, countMutedTasksLoc.getObject(), useDebugOutput);
+                    cancelMuteScheduledTask(ownScheduledTask.getObject(), countMutedTasksLoc.getObject(), useDebugOutput);
 
                     if (useDebugOutput) {
                         System.out.println("theEnd of mute timer; task id = " + countMutedTasksLoc.getObject());
@@ -643,6 +646,7 @@ public class VlcAudioPlayer {
         };
 
         muteScheduledTask = muteExecutor.scheduleAtFixedRate(taskToMute, 0, periodMs, TimeUnit.MILLISECONDS);
+        ownScheduledTask.setObject(muteScheduledTask);
     }
 
     protected java.util.concurrent.Future<?> cancelMuteScheduledTask(Future<?> muteScheduledTaskLoc, long countMutedTasksLoc, boolean useDebugOutput) {

@@ -146,7 +146,7 @@ public class ClientWebServer extends SimpleWebServer  implements WebServerPlugin
 	private ClientWebServer(final String host, final int port,
 			                                   final String myRootDir) {
 							
-		super(null, port, new File(myRootDir), true);
+		super(host, port, new File(myRootDir), true);
 	    
 				
 		rootDir = new File(myRootDir);	

@@ -158,12 +158,13 @@ public abstract class CmdExecQueueProvider extends BaseSwingWorkerProvider {
 
 		InterProcessCmdFtResultsFtEndAction event = null;
 
-		// Drains the queue until it is empty or the worker is cancelled. The stop checks between
-		// taking and running a command let a stop request take effect between commands.
+		// Drains the queue until it is empty or the worker is cancelled. The stop checks before
+		// taking and after running a command let a stop request take effect between commands, so
+		// a taken command is always run.
 		do {
-			event = poll();			
-
 			throwHandledStopThreadExceptionIfNecessary();
+
+			event = poll();			
 			
 			processNextEventWithNullCheck(event);			
 			

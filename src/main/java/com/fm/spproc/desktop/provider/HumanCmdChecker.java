@@ -321,7 +321,7 @@ public class HumanCmdChecker {
         long absoluteTimeToStart = System.currentTimeMillis();
 
         long fadeInDurationMs = 5000;
-        float startVolumeFrom0to1 = 1.0f;
+        float startVolumeFrom0to1 = 0f;
         InterProcessCmdFtResults fadeIn = getInterProcessCmdFtResultsFactory().createFadeInCommand(
                 getAppLogger(), absoluteTimeToStart, fadeInDurationMs, startVolumeFrom0to1);
 
@@ -654,7 +654,8 @@ public class HumanCmdChecker {
         getCmdExecQueueProvider().addEvent(Arrays.asList(playCmd));
 
         // This background poller prints duration and position every 700 ms while the foreground
-        // seeks and waits.
+        // seeks and waits, and ends with it.
+        AtomicBoolean pollerDone = new AtomicBoolean(false);
         AsyncRXTask.doInBackgroundAsSafe(() -> {
             boolean exit = false;
 
@@ -665,6 +666,7 @@ public class HumanCmdChecker {
                         String.format("durationMs = %s", getVLCAudioPlayer().getDurationMsec()) +
                         String.format("\n positionMs = %s", getVLCAudioPlayer().getPositionMsec());
                 System.out.println(message);
+                exit = pollerDone.get();
             }
         });
 
@@ -674,6 +676,7 @@ public class HumanCmdChecker {
         getCmdExecQueueProvider().addEvent(Arrays.asList(seekMsCommand));
 
         getThreadUtils().safeSleep(5000);
+        pollerDone.set(true);
         System.out.println("playTillTheEnd: the End");
     }
 
@@ -681,8 +684,8 @@ public class HumanCmdChecker {
         ThreadType.checkNoVisualThread();
 
         AtomicBoolean needToPark = new AtomicBoolean(true);
-        // 5_000_000_000 ns is 5 s. The main loop flips the flag every 7 s, so a switch to "don't
-        // park" is noticed only when the current park ends, up to 5 s later. parkNanos may also
+        // 5_000_000_000 ns is 5 s. The main loop flips the flag every 7 s and unparks the thread
+        // on a switch to "don't park", so that switch is noticed at once. parkNanos may also
         // return early, which is why the flag is re-read on every pass.
         final long PARK_INTERVAL_NANOS = 5000000000L;
         final String backThreadName = "BACK_PARK_THREAD_DEV";
@@ -721,7 +724,7 @@ public class HumanCmdChecker {
 
             needToPark.set(needToUnparkValueNew);
 
-            if (needToUnparkValueNew) {
+            if (!needToUnparkValueNew) {
                 LockSupport.unpark(thread);
             }
         }

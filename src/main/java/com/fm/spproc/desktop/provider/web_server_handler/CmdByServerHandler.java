@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Serves a command request from the server. It runs the posted commands, waits for them within a
@@ -65,7 +66,8 @@ public class CmdByServerHandler implements SPRequestHandler {
                 // One count per command. Each command's end action adds its result and counts down
                 // once.
                 CountDownLatch countDownLatch = new CountDownLatch(commandsToExec.size());
-                List<InterProcessCmdFtResults> endedCommands = new ArrayList<>();
+                // Late commands may still add to it on the queue's thread while the reply is built.
+                List<InterProcessCmdFtResults> endedCommands = new CopyOnWriteArrayList<>();
                 RunnableAsSafeFtParam<InterProcessCmdFtResults> afterEndAction = new RunnableAsSafeFtParam<>(
                         getAppLogger(), 
                         new RunnableWithParam<InterProcessCmdFtResults>() {
