@@ -55,7 +55,7 @@ public class M3u8Descr {
 			for(int n = 0; n < splittedFile.length; n++) {
 				String streamUrl = M3u8Descr.getUrl(splittedFile[n]);
 				if(!StringUtils.isEmpty(streamUrl)) {
-					long oneChuncDurarion = M3u8Descr.parseOneChuncDurarion(appLogger, splittedFile, n, PATTERN_TO_MATCH_CHUNKS);;
+					long oneChuncDurarion = M3u8Descr.parseOneChuncDurarion(appLogger, splittedFile, n, PATTERN_TO_MATCH_CHUNKS);
 					OneChunkAtM3u8 oneChunkAtM3u8 = new OneChunkAtM3u8();
 					oneChunkAtM3u8.setChunkDuration(oneChuncDurarion);
 					oneChunkAtM3u8.setUrl(streamUrl);
@@ -64,7 +64,7 @@ public class M3u8Descr {
 			}
 		} catch (Throwable ex) {
 			m3u8Descr = null;
-			appLogger.logError(TAG, "", ex);;
+			appLogger.logError(TAG, "", ex);
 		}
 		return m3u8Descr;
 	}
@@ -81,7 +81,7 @@ public class M3u8Descr {
 				try {
 					duration = (long)(Double.parseDouble(m.group(1)) * 1000.0);
 				} catch(Throwable e) {
-					appLogger.logError(TAG, "", e);;
+					appLogger.logError(TAG, "", e);
 				}
 			}
 		}
@@ -89,10 +89,10 @@ public class M3u8Descr {
 	}
 	protected static String getUrl(String line) {
 		if(line.contains("http")) {
-			return line.substring(0, line.length()).trim();
+			return line.trim();
 		}
 		if(line.contains("file://")) {
-			return line.substring(0, line.length()).trim();
+			return line.trim();
 		}
 		return null;
 	}

@@ -649,7 +649,7 @@ public class VlcAudioPlayer {
         ownScheduledTask.setObject(muteScheduledTask);
     }
 
-    protected java.util.concurrent.Future<?> cancelMuteScheduledTask(Future<?> muteScheduledTaskLoc, long countMutedTasksLoc, boolean useDebugOutput) {
+    protected Future<?> cancelMuteScheduledTask(Future<?> muteScheduledTaskLoc, long countMutedTasksLoc, boolean useDebugOutput) {
         if (muteScheduledTaskLoc != null && !muteScheduledTaskLoc.isCancelled()) {
             muteScheduledTaskLoc.cancel(true);
             if (useDebugOutput) {
@@ -673,8 +673,7 @@ public class VlcAudioPlayer {
 
             boolean released = VlcAudioFader.isAudioMediaPlayerComponentReleased(playerFtParam.getPlayer());
             if (!released && getPlayer() != null) {
-                int vlcVolumeFrom0to100;
-                vlcVolumeFrom0to100 = VlcAudioFader.convertVolume0to1ToVlcVolume0to100(volumeFrom0to1);
+                int vlcVolumeFrom0to100 = VlcAudioFader.convertVolume0to1ToVlcVolume0to100(volumeFrom0to1);
 
                 setVolumeFrom0to100(vlcVolumeFrom0to100, volumeChangeSource);
             }

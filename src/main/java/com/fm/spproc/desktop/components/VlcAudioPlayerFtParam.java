@@ -138,9 +138,7 @@ public abstract class VlcAudioPlayerFtParam {
 				
 		MediaSegment result = null;
 		
-		long position = positionMs;
-		
-		if ( (lastSegment != null) && (lastSegment.containsTime(position) )) {
+		if ( (lastSegment != null) && (lastSegment.containsTime(positionMs) )) {
 			
 			result = lastSegment;
 			
@@ -166,11 +164,9 @@ public abstract class VlcAudioPlayerFtParam {
 				
 		if ( (params != null) && (!CollectionUtilsFm.isEmpty(params.mediaSegments)) ) {
 			
-			long position = positionMs;
-			
 			for(MediaSegment segment : params.mediaSegments) {
 				
-				if (segment.containsTime(position)) {
+				if (segment.containsTime(positionMs)) {
 					
 					result = segment;											
 					

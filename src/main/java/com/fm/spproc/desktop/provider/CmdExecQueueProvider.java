@@ -49,9 +49,9 @@ public abstract class CmdExecQueueProvider extends BaseSwingWorkerProvider {
 
 	private final AtomicLong timeAfterDoWorkBeforeSleepingMs = new AtomicLong(0);
 
-	private Model<List<InterProcessCmdFtResultsFtEndAction>> eventQueue = (Model) new Model(new ArrayList<InterProcessCmdFtResultsFtEndAction>());
+	private Model<List<InterProcessCmdFtResultsFtEndAction>> eventQueue = new Model<>(new ArrayList<>());
 
-	private static volatile Model<CmdExecQueueProvider> cmdExecQueueProviderModel = (Model) new Model(null);
+	private static volatile Model<CmdExecQueueProvider> cmdExecQueueProviderModel = new Model<>(null);
 
 	public static CmdExecQueueProvider getInstance() {
 

@@ -31,9 +31,9 @@ public abstract class CmdsExchangeQueueProvider extends BaseSwingWorkerProvider 
 
 	private static final long TIME_WAITING_MILLIS = 9 * 1000;
 
-	private volatile Model<ArrayList<PlayerProcessStateDescr>> eventQueue = (Model) new Model(new ArrayList<PlayerProcessStateDescr>());
+	private volatile Model<ArrayList<PlayerProcessStateDescr>> eventQueue = new Model<>(new ArrayList<>());
 
-	private static volatile Model<CmdsExchangeQueueProvider> commandsExchangeQueueProviderModel = (Model) new Model(null);
+	private static volatile Model<CmdsExchangeQueueProvider> commandsExchangeQueueProviderModel = new Model<>(null);
 
 	public static CmdsExchangeQueueProvider getInstance() {
 
@@ -197,11 +197,11 @@ public abstract class CmdsExchangeQueueProvider extends BaseSwingWorkerProvider 
 		if (jsonObject != null) {
 			if (!CollectionUtilsFm.isEmpty(parsedCommands)) {
 				String message = descriptionOfJsonObject + ": " + jsonObject;
-				message = message += "\n parsed commands by jsonObject:";
+				message += "\n parsed commands by jsonObject:";
 
 				StringBuilder sb = InterProcessCmdFtResults.collectCmdTypesToDebug(parsedCommands);
 
-				message = message += "\n" + sb;
+				message += "\n" + sb;
 			}
 		}
 	}
