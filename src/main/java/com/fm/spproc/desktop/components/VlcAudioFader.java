@@ -83,7 +83,7 @@ public abstract class VlcAudioFader {
 										
 								// Truncates and does not round: 0.555f becomes 55 and 0.999f
 								// becomes 99.
-								final int newValFrom0to100 =  (int) (volumeFrom0to1 * 100);								
+								final int newValFrom0to100 =  (int) (volumeFrom0to1 * MAX_SOUND_VALUE);								
 										
 								
 								// The constructor flag only tags the change as a fade in or a fade
@@ -243,7 +243,7 @@ public abstract class VlcAudioFader {
 	 */
 	public static int convertVolume0to1ToVlcVolume0to100(final float volumeFrom0to1) {
 		
-		int volumeFrom0to100 = (int)(volumeFrom0to1 * 100);
+		int volumeFrom0to100 = (int)(volumeFrom0to1 * MAX_SOUND_VALUE);
 		
 		volumeFrom0to100 = VlcAudioFader.correctVlcSoundVolume(volumeFrom0to100);
 		

@@ -111,7 +111,7 @@ public abstract class CmdExecQueueProvider extends BaseSwingWorkerProvider {
 
 	@Override
 	public String getCurrThreadNameBeginPart() {
-		return "CmdExecQueueProvider";
+		return KEY_ANALIZE_PROVIDER_THREAD_NAME;
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public abstract class CmdsExchangeQueueProvider extends BaseSwingWorkerProvider 
 
 	@Override
 	public String getCurrThreadNameBeginPart() {
-		return "CommandsExchangeQueueProvider";
+		return KEY_ANALIZE_PROVIDER_THREAD_NAME;
 	}
 
 	@Override

@@ -215,14 +215,14 @@ public abstract class ServerProcessObserveProvider extends BaseSwingWorkerProvid
     private boolean isProcessAliveUsingWn32Api(int pid) {
         boolean alive = false;
         Kernel32 kernel32 = Kernel32.INSTANCE;
-        WinNT.HANDLE processHandle = kernel32.OpenProcess(1024, false, pid);        
+        WinNT.HANDLE processHandle = kernel32.OpenProcess(WinNT.PROCESS_QUERY_INFORMATION, false, pid);        
         // A null handle means the process is gone or cannot be opened, and counts as not alive. An
         // opened handle is always closed.
         if (processHandle != null) {
             try {
                 IntByReference exitCode = new IntByReference();
                 if (kernel32.GetExitCodeProcess(processHandle, exitCode)) {
-                    if (exitCode.getValue() == 259) { // STILL_ACTIVE
+                    if (exitCode.getValue() == WinNT.STILL_ACTIVE) {
                         alive = true;
                     }
                 }
