@@ -24,7 +24,7 @@ public abstract class VlcAudioFader {
 	private static final int MAX_SOUND_VALUE = 100;
 	
 	private static final float MIN_SOUND_VALUE_OF_0_TO_1 = 0.0f;
-	private static final float MAX_SOUND_VALUE_OF_0_1 = 1.0f;
+	private static final float MAX_SOUND_VALUE_OF_0_TO_1 = 1.0f;
 	
 	private volatile AudioMediaPlayerComponent player = null;
 	private volatile AudioFaderListener listener = null;
@@ -42,7 +42,7 @@ public abstract class VlcAudioFader {
 		
 		// The fade itself runs on the 0..1 range. The null final argument is passed through to
 		// BaseAudioFader unchanged.
-		baseAudioFader = new BaseAudioFader(delay, duration, MIN_SOUND_VALUE_OF_0_TO_1, MAX_SOUND_VALUE_OF_0_1, null) {
+		baseAudioFader = new BaseAudioFader(delay, duration, MIN_SOUND_VALUE_OF_0_TO_1, MAX_SOUND_VALUE_OF_0_TO_1, null) {
 			
 			@Override
 			protected IAppLogger getAppLogger() {

@@ -83,18 +83,18 @@ public class VlcAudioPlayer {
     private volatile AtomicLong countMutedTasks = new AtomicLong(-1);
 
     //for logic - as singleton
-    private static final Model<VlcAudioPlayer> vlcFadelessAudioPlayerModel = new Model<VlcAudioPlayer>(null);
+    private static final Model<VlcAudioPlayer> vlcAudioPlayerModel = new Model<VlcAudioPlayer>(null);
     /**
      * Created on first call and kept in the model; all access is under the model's lock.
      */
     public static VlcAudioPlayer getInstance(){
         VlcAudioPlayer vlcAudio = null;
-        synchronized (vlcFadelessAudioPlayerModel){
-            vlcAudio = vlcFadelessAudioPlayerModel.getObject();
+        synchronized (vlcAudioPlayerModel){
+            vlcAudio = vlcAudioPlayerModel.getObject();
             if (vlcAudio == null) {
                 vlcAudio = new VlcAudioPlayer();
             }
-            vlcFadelessAudioPlayerModel.setObject(vlcAudio);
+            vlcAudioPlayerModel.setObject(vlcAudio);
         }
         return vlcAudio;
     }

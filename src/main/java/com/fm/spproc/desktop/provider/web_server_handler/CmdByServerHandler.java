@@ -133,7 +133,7 @@ public class CmdByServerHandler implements SPRequestHandler {
      * Diagnostic echo: returns the request body together with the server's current time in
      * milliseconds and as formatted text.
      */
-    protected NanoHTTPD.Response test1(ClientWebServer server, NanoHTTPD.IHTTPSession session) {
+    protected NanoHTTPD.Response serveEcho(ClientWebServer server, NanoHTTPD.IHTTPSession session) {
         NanoHTTPD.Response result = null;
         try {
             String jsonByClient = getFilesUtilsAll().convertPOSTInputStreamToString(getAppLogger(), session.getInputStream());
